@@ -33,12 +33,16 @@ class OpenMeteoWeatherRepository(context: Context) {
          */
         private const val LAST_LOCATION_MAX_AGE_MS = 6L * 60L * 60L * 1000L
         private const val LOCATION_TIMEOUT_MS = 15_000L
+        const val SETTINGS_PREFS = "kudit_weather"
+        const val KEY_BASE_URL = "base_url"
+        const val DEFAULT_BASE_URL = "https://api.open-meteo.com"
     }
 
     private val appContext = context.applicationContext
     private val locationManager = appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val executor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val baseUrl = appContext.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).getString(KEY_BASE_URL, DEFAULT_BASE_URL)
 
     fun refresh(callback: Callback) {
         if (!hasLocationPermission()) {
@@ -129,7 +133,7 @@ class OpenMeteoWeatherRepository(context: Context) {
                 val fields = "temperature_2m,apparent_temperature,relative_humidity_2m,weather_code,wind_speed_10m"
                 // Only the field list is encoded, so its commas become %2C. The coordinates come
                 // from Double.toString.
-                val url = "https://api.open-meteo.com/v1/forecast?latitude=$latitude&longitude=$longitude&current=${URLEncoder.encode(fields, Charsets.UTF_8.name())}&timezone=auto"
+                val url = "$baseUrl/v1/forecast?latitude=$latitude&longitude=$longitude&current=${URLEncoder.encode(fields, Charsets.UTF_8.name())}&timezone=auto"
                 val connection = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 12_000
                     readTimeout = 12_000
@@ -147,13 +151,13 @@ class OpenMeteoWeatherRepository(context: Context) {
                 val snapshot = WeatherSnapshot(
                     temperatureC = current.getDouble("temperature_2m"),
                     apparentTemperatureC = current.getDouble("apparent_temperature"),
-                    relativeHumidityPercent = current.getInt("relative_humidity_2m"),
+                    humidityPercent = current.getInt("relative_humidity_2m"),
                     windSpeedKmh = current.getDouble("wind_speed_10m"),
                     weatherCode = weatherCode,
-                    weatherText = WeatherCodeMapper.label(weatherCode),
-                    locationLatitude = root.optDouble("latitude", latitude),
-                    locationLongitude = root.optDouble("longitude", longitude),
-                    updatedAt = current.optString("time", ""),
+                    condition = WeatherCodeMapper.label(weatherCode),
+                    latitude = root.optDouble("latitude", latitude),
+                    longitude = root.optDouble("longitude", longitude),
+                    observedAt = current.optString("time", ""),
                 )
                 mainHandler.post { callback.onSuccess(snapshot) }
             } catch (error: Exception) {
