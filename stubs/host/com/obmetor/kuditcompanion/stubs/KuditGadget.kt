@@ -11,7 +11,10 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.obmetor.kuditcompanion.protocol.KuditLink
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -28,6 +31,7 @@ class KuditGadget(context: Context, val name: String = "Si Kudit", val address: 
     private val service = BluetoothGattService(UUID.fromString(KuditLink.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private val rx = BluetoothGattCharacteristic(UUID.fromString(KuditLink.RX_UUID), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
     private val tx = BluetoothGattCharacteristic(UUID.fromString(KuditLink.TX_UUID), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+    private val handler = Handler(Looper.getMainLooper())
     private val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address)
 
     init {
@@ -38,7 +42,15 @@ class KuditGadget(context: Context, val name: String = "Si Kudit", val address: 
         shadowOf(device).setGattConnectionInterceptor { accept(it) }
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, rssi, 0L))
+        // Advertises every ADVERTISING_INTERVAL_MS to the scans running then, as a peripheral does.
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        val advertisement = ScanResult(device, null, rssi, 0L)
+        handler.post(object : Runnable {
+            override fun run() {
+                scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement) }
+                handler.postDelayed(this, ADVERTISING_INTERVAL_MS)
+            }
+        })
     }
 
     /** Frames received so far that start with prefix. */
@@ -81,6 +93,7 @@ class KuditGadget(context: Context, val name: String = "Si Kudit", val address: 
     }
 
     private companion object {
+        const val ADVERTISING_INTERVAL_MS = 100L
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }

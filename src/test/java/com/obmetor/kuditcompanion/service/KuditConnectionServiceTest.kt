@@ -1,0 +1,68 @@
+package com.obmetor.kuditcompanion.service
+
+import android.Manifest
+import android.content.Context
+import android.widget.TextView
+import com.obmetor.kuditcompanion.R
+import com.obmetor.kuditcompanion.stubs.AppHost
+import com.obmetor.kuditcompanion.stubs.KuditGadget
+import com.obmetor.kuditcompanion.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class KuditConnectionServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val host = AppHost(app)
+    private val gadget = KuditGadget(app)
+
+    @Test
+    fun connectReachesReadyBringsTheGadgetUpToDateAndDisconnects() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        activity.findViewById<TextView>(R.id.connectButton).performClick()
+        host.settle(8_000)
+        assertEquals("CMD=HELLO;CLIENT=ANDROID;VER=6.7.3", gadget.frames.first())
+        assertTrue(gadget.frames[1].matches(Regex("CMD=SYNC;TIME=\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}")))
+        assertEquals(listOf("CMD=CALENDAR_BEGIN;COUNT=0", "CMD=CALENDAR_END;COUNT=0", "CMD=NOTES_BEGIN;COUNT=0", "CMD=NOTES_END;COUNT=0", "CMD=ALARMS_BEGIN;COUNT=0", "CMD=ALARMS_END;COUNT=0"), gadget.frames.drop(2))
+        assertEquals("Terhubung ke Si Kudit", activity.text(R.id.statusText))
+        assertEquals("Si Kudit (C0:DE:00:00:4B:01)", activity.text(R.id.deviceText))
+        assertEquals("-58 dBm", activity.text(R.id.rssiText))
+        assertFalse(activity.findViewById<TextView>(R.id.connectButton).isEnabled)
+        assertTrue(app.getSharedPreferences("kudit_service_state", Context.MODE_PRIVATE).getBoolean("keep_connected", false))
+
+        activity.findViewById<android.view.View>(R.id.syncButton).performClick()
+        host.settle(2_000)
+        assertEquals(2, gadget.framesStartingWith("CMD=SYNC;").size)
+        assertTrue(activity.text(R.id.lastSyncText).startsWith("Sinkron terakhir "))
+
+        gadget.notify("EVENT=SHORT_HID_ACTION;A=NEXT;RESULT=OK")
+        host.settle(500)
+        assertTrue(activity.text(R.id.logText).contains("Kudit HID NEXT berhasil"))
+
+        activity.findViewById<TextView>(R.id.disconnectButton).performClick()
+        host.settle(500)
+        assertEquals("Diputuskan pengguna", activity.text(R.id.statusText))
+        assertFalse(app.getSharedPreferences("kudit_service_state", Context.MODE_PRIVATE).getBoolean("keep_connected", true))
+        assertTrue(activity.findViewById<TextView>(R.id.connectButton).isEnabled)
+    }
+
+    @Test
+    fun withoutTheBluetoothPermissionTheErrorShowsAndNothingConnects() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.connectButton).performClick()
+        host.settle(5_000)
+        assertEquals("Izin Nearby Devices/Bluetooth belum diberikan.", activity.text(R.id.statusText))
+        assertTrue(gadget.frames.isEmpty())
+    }
+}
+
+private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
