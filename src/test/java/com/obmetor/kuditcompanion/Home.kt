@@ -2,12 +2,19 @@ package com.obmetor.kuditcompanion
 
 import android.Manifest
 import android.app.Application
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import com.obmetor.kuditcompanion.stubs.AppHost
 import com.obmetor.kuditcompanion.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** Starts MainActivity with the Bluetooth permissions and, when asked, connects the gadget. */
 fun startHome(app: Application, host: AppHost, connect: Boolean = true): MainActivity {
@@ -21,3 +28,18 @@ fun startHome(app: Application, host: AppHost, connect: Boolean = true): MainAct
 }
 
 fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** Fills the latest form dialog's fields (and its check box) and presses Simpan. */
+fun answerDialog(vararg values: String, checked: Boolean? = null) {
+    val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    val views = mutableListOf<View>()
+    fun collect(view: View) {
+        views += view
+        if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
+    }
+    collect(dialog.window!!.decorView)
+    views.filterIsInstance<EditText>().zip(values).forEach { (field, value) -> field.setText(value) }
+    checked?.let { views.filterIsInstance<CheckBox>().single().isChecked = it }
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

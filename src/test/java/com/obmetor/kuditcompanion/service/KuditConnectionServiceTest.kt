@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.widget.TextView
 import com.obmetor.kuditcompanion.R
+import com.obmetor.kuditcompanion.text
 import com.obmetor.kuditcompanion.stubs.AppHost
 import com.obmetor.kuditcompanion.stubs.KuditGadget
 import com.obmetor.kuditcompanion.ui.MainActivity
@@ -64,5 +65,3 @@ class KuditConnectionServiceTest {
         assertTrue(gadget.frames.isEmpty())
     }
 }
-
-private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -1,20 +1,16 @@
 package com.obmetor.kuditcompanion.ui
 
-import android.app.AlertDialog
-import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.LinearLayout
 import com.obmetor.kuditcompanion.R
+import com.obmetor.kuditcompanion.answerDialog
+import com.obmetor.kuditcompanion.text
 import com.obmetor.kuditcompanion.databinding.ItemUserBinding
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,14 +41,14 @@ class MainActivityTest {
     @Test
     fun usersAreAddedRenamedActivatedAndDeleted() {
         activity.findViewById<View>(R.id.addUserButton).performClick()
-        answer("Budi")
+        answerDialog("Budi")
         activity.findViewById<View>(R.id.addUserButton).performClick()
-        answer("Rina")
+        answerDialog("Rina")
         assertEquals("3 user", activity.text(R.id.userCountText))
         assertEquals(listOf("Sari", "Budi", "Rina"), userCards().map { it.userNameText.text.toString() })
 
         userCards()[1].editUserButton.performClick()
-        answer("Budi Santoso")
+        answerDialog("Budi Santoso")
         userCards()[2].activateUserButton.performClick()
         assertEquals("User aktif: Rina", activity.text(R.id.activeUserNameText))
         assertEquals(View.VISIBLE, userCards()[2].userActiveBadge.visibility)
@@ -66,7 +62,7 @@ class MainActivityTest {
     @Test
     fun aOneLetterNameIsRefusedWithItsMessage() {
         activity.findViewById<View>(R.id.addUserButton).performClick()
-        answer("B")
+        answerDialog("B")
         assertEquals("Nama harus terdiri dari 2 sampai 30 karakter", ShadowToast.getTextOfLatestToast())
         assertEquals("1 user", activity.text(R.id.userCountText))
     }
@@ -74,19 +70,4 @@ class MainActivityTest {
     private fun userCards() = activity.findViewById<LinearLayout>(R.id.usersContainer).let { container ->
         (0 until container.childCount).map { ItemUserBinding.bind(container.getChildAt(it)) }
     }
-
-    private fun answer(vararg values: String) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val fields = mutableListOf<EditText>()
-        fun collect(view: View) {
-            if (view is EditText) fields += view
-            if (view is android.view.ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
-        }
-        collect(dialog.window!!.decorView)
-        values.forEachIndexed { index, value -> fields[index].setText(value) }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }
-
-private fun MainActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
