@@ -2,6 +2,7 @@ package com.obmetor.kuditcompanion
 
 import android.Manifest
 import android.app.Application
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
@@ -12,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.obmetor.kuditcompanion.stubs.AppHost
 import com.obmetor.kuditcompanion.ui.MainActivity
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -25,6 +27,14 @@ fun startHome(app: Application, host: AppHost, connect: Boolean = true): MainAct
         host.settle(8_000)
     }
     return activity
+}
+
+/** Presses a Home card and starts the screen that it asks for, which must be of the given type. */
+fun <T : Activity> MainActivity.open(cardId: Int, type: Class<T>): T {
+    findViewById<View>(cardId).performClick()
+    val intent = shadowOf(this).nextStartedActivity
+    assertEquals(type.name, intent.component?.className)
+    return Robolectric.buildActivity(type, intent).setup().get()
 }
 
 fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()

@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.obmetor.kuditcompanion.R
 import com.obmetor.kuditcompanion.answerDialog
+import com.obmetor.kuditcompanion.open
 import com.obmetor.kuditcompanion.databinding.ItemAlarmBinding
 import com.obmetor.kuditcompanion.startHome
 import com.obmetor.kuditcompanion.stubs.AppHost
@@ -16,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,13 +34,7 @@ class AlarmsTest {
     private val alarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val tomorrow = LocalDate.now().plusDays(1)
 
-    private fun openAlarms(): AlarmsActivity {
-        val home = startHome(app, host)
-        home.findViewById<View>(R.id.alarmCard).performClick()
-        val intent = shadowOf(home).nextStartedActivity
-        assertEquals(AlarmsActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(AlarmsActivity::class.java, intent).setup().get()
-    }
+    private fun openAlarms() = startHome(app, host).open(R.id.alarmCard, AlarmsActivity::class.java)
 
     private fun AlarmsActivity.add(label: String, time: String, date: String, daily: Boolean) {
         findViewById<View>(R.id.addAlarmButton).performClick()

@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.obmetor.kuditcompanion.R
 import com.obmetor.kuditcompanion.answerDialog
+import com.obmetor.kuditcompanion.open
 import com.obmetor.kuditcompanion.databinding.ItemNoteBinding
 import com.obmetor.kuditcompanion.startHome
 import com.obmetor.kuditcompanion.stubs.AppHost
@@ -14,10 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,13 +25,7 @@ class NotesTest {
     private val host = AppHost(app)
     private val gadget = KuditGadget(app)
 
-    private fun openNotes(): NotesActivity {
-        val home = startHome(app, host)
-        home.findViewById<View>(R.id.notesCard).performClick()
-        val intent = shadowOf(home).nextStartedActivity
-        assertEquals(NotesActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(NotesActivity::class.java, intent).setup().get()
-    }
+    private fun openNotes() = startHome(app, host).open(R.id.notesCard, NotesActivity::class.java)
 
     /** The NOTE frames of the last list the gadget received. */
     private fun lastNoteFrames() = gadget.frames.subList(gadget.frames.indexOfLast { it.startsWith("CMD=NOTES_BEGIN") }, gadget.frames.size)
