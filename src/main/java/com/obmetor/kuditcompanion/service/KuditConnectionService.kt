@@ -51,6 +51,10 @@ class KuditConnectionService : Service(), BleListener {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val action = intent?.action
+        // Started again, by the system or a caller, while the user wants the link kept. This comes
+        // first: a new session clears the queue, and the frames below wait in it for READY.
+        if (action != ACTION_CONNECT && action != ACTION_DISCONNECT && keepConnected()) bleManager.startAutoConnect()
         when (intent?.action) {
             ACTION_CONNECT -> {
                 statePrefs.edit().putBoolean(KEY_KEEP_CONNECTED, true).apply()
@@ -83,8 +87,6 @@ class KuditConnectionService : Service(), BleListener {
                 ),
             )
         }
-        // Started again, by the system or a caller, while the user wants the link kept.
-        if (keepConnected()) bleManager.startAutoConnect()
         return START_STICKY
     }
 

@@ -1,5 +1,6 @@
 package com.obmetor.kuditcompanion.service
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class KuditConnectionServiceTest {
@@ -65,6 +67,16 @@ class KuditConnectionServiceTest {
         host.settle(8_000)
         assertEquals("Terhubung ke Si Kudit", activity.text(R.id.statusText))
         assertEquals(2, gadget.framesStartingWith("CMD=HELLO").size)
+    }
+
+    @Test
+    fun startedWithKeepConnectedItConnectsAndDeliversWhatItWasStartedFor() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        app.getSharedPreferences("kudit_service_state", Context.MODE_PRIVATE).edit().putBoolean("keep_connected", true).commit()
+        app.startService(Intent(app, KuditConnectionService::class.java).setAction("com.obmetor.kuditcompanion.action.NAV_STOPPED"))
+        host.settle(8_000)
+        assertEquals("CMD=HELLO;CLIENT=ANDROID;VER=6.7.3", gadget.frames.first())
+        assertTrue(gadget.frames.contains("CMD=NAV;STATE=STOPPED"))
     }
 
     @Test
