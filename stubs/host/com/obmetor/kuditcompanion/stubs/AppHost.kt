@@ -34,9 +34,6 @@ class AppHost(private val application: Application) {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Service> service(type: Class<T>): T? = running[type.name]?.get() as T?
-
     private fun deliverServices() {
         val shadow = shadowOf(application)
         while (true) {
