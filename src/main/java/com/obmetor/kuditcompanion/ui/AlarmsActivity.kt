@@ -28,7 +28,7 @@ class AlarmsActivity : AppCompatActivity() {
     private lateinit var repository: AlarmRepository
 
     private val ringingReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = renderRinging()
+        override fun onReceive(context: Context, intent: Intent) = render()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,13 +45,12 @@ class AlarmsActivity : AppCompatActivity() {
             startService(Intent(this, AlarmRingingService::class.java).setAction(AlarmRingingService.ACTION_STOP))
         }
         registerPackageReceiver(ringingReceiver, IntentFilter(AlarmRingingService.ACTION_RINGING_CHANGED))
-        render()
     }
 
     override fun onResume() {
         super.onResume()
         binding.exactAlarmButton.visibility = if (AlarmScheduler.canScheduleExact(this)) View.GONE else View.VISIBLE
-        renderRinging()
+        render()
     }
 
     override fun onDestroy() {
@@ -108,6 +107,7 @@ class AlarmsActivity : AppCompatActivity() {
             item.editAlarmButton.setOnClickListener { edit(alarm) }
             item.deleteAlarmButton.setOnClickListener { change { repository.delete(alarm.id); alarm } }
         }
+        renderRinging()
     }
 
     private fun renderRinging() {

@@ -77,6 +77,7 @@ class AlarmsTest {
         alarmManager.fireAlarm(scheduledFor("Bangun").single())
         host.settle(3_000)
         assertFalse(AlarmRepository(app).alarms().single().enabled)
+        assertFalse(cards(alarms).single().alarmEnabledSwitch.isChecked)
         assertEquals(View.VISIBLE, alarms.findViewById<View>(R.id.ringingCard).visibility)
         assertEquals("Bangun", alarms.findViewById<TextView>(R.id.ringingAlarmText).text.toString())
         assertTrue(gadget.frames.any { it.startsWith("CMD=ALARM_START;ID=") && it.endsWith(";LABEL=Bangun") })
