@@ -24,6 +24,8 @@ import java.util.UUID
 class KuditGadget(context: Context, val name: String = "Si Kudit", val address: String = "C0:DE:00:00:4B:01", private val rssi: Int = -58) {
     /** Every newline-ended frame received on RX, in order. */
     val frames = mutableListOf<String>()
+    /** When false, service discovery gets no answer, as from a peripheral that stalls. */
+    var answersDiscovery = true
     private val pending = ByteArrayOutputStream()
     private var gatt: BluetoothGatt? = null
     private var client: BluetoothGattCallback? = null
@@ -71,7 +73,9 @@ class KuditGadget(context: Context, val name: String = "Si Kudit", val address: 
         shadow.allowCharacteristicNotification(tx)
         shadow.setGattCallback(object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = phone.onConnectionStateChange(gatt, status, newState)
-            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = phone.onServicesDiscovered(gatt, status)
+            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+                if (answersDiscovery) phone.onServicesDiscovered(gatt, status)
+            }
             override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) = phone.onDescriptorWrite(gatt, descriptor, status)
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                 receive(characteristic.value)

@@ -303,7 +303,7 @@ class KuditBleManager(context: Context, private val listener: BleListener) {
         // same thread, so the activeGatt == gatt checks see the new client.
         gatt = newGatt
         handler.removeCallbacks(connectionTimeoutRunnable)
-        // This timeout is cleared as soon as STATE_CONNECTED arrives.
+        // This timeout is armed again when STATE_CONNECTED arrives and cleared once READY.
         handler.postDelayed(connectionTimeoutRunnable, CONNECTION_TIMEOUT_MS)
     }
 
@@ -513,11 +513,15 @@ class KuditBleManager(context: Context, private val listener: BleListener) {
         // Blank payloads are dropped before they reach the queue.
         val clean = payload.trim(); if (clean.isBlank()) return
         synchronized(queue) {
+            // A head that has begun to go out is set aside, so it is neither coalesced nor
+            // discarded, and goes back to the front to be finished first.
+            val sending = queue.peekFirst()?.takeIf { writeInProgress || it.offset > 0 }?.also { queue.pollFirst() }
             coalesceRealtimeFrame(clean)
-            // At MAX_QUEUE_SIZE (32) the entries at the front are discarded to make room.
-            while (queue.size >= MAX_QUEUE_SIZE) queue.pollFirst()
+            // At MAX_QUEUE_SIZE (32) the waiting entries at the front are discarded to make room.
+            while (queue.size + (if (sending != null) 1 else 0) >= MAX_QUEUE_SIZE) queue.pollFirst()
             val request = BleWriteRequest(clean)
             if (front) queue.addFirst(request) else queue.addLast(request)
+            sending?.let(queue::addFirst)
         }
         processQueue()
     }
@@ -601,7 +605,9 @@ class KuditBleManager(context: Context, private val listener: BleListener) {
         if (activeGatt != gatt) { closeGatt(activeGatt); return }
         when (newState) {
             BluetoothProfile.STATE_CONNECTED -> {
+                // Discovery and subscription get a fresh CONNECTION_TIMEOUT_MS to reach READY.
                 handler.removeCallbacks(connectionTimeoutRunnable)
+                handler.postDelayed(connectionTimeoutRunnable, CONNECTION_TIMEOUT_MS)
                 phase = Phase.DISCOVERING; connectedAt = SystemClock.elapsedRealtime()
                 listener.onLog("GATT connected: ${status.gattLabel()}; menunggu stack stabil.")
                 handler.removeCallbacks(discoveryRunnable)

@@ -64,8 +64,13 @@ class DeviceCalendarRepository(context: Context) {
             while (cursor.moveToNext()) {
                 val endValue = cursor.getLong(endIndex)
                 // Drops instances that have already ended, but keeps ones still in progress even
-                // if they began earlier.
-                if (endValue < nowMillis) {
+                // if they began earlier. An all-day end is a UTC midnight, read as that local one.
+                val localEnd = if (cursor.getInt(allDayIndex) == 1) {
+                    Instant.ofEpochMilli(endValue).atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli()
+                } else {
+                    endValue
+                }
+                if (localEnd < nowMillis) {
                     continue
                 }
 

@@ -129,8 +129,11 @@ class MapsNotificationListener : NotificationListenerService() {
         }
         runCatching { startService(intent) }
             .onFailure {
-                // A failure here is swallowed without any diagnostic.
+                // A second failure only becomes a diagnostic, as on the WhatsApp path.
                 runCatching { ContextCompat.startForegroundService(this, intent) }
+                    .onFailure { throwable ->
+                        sendDiagnostic("Gagal meneruskan navigasi berhenti: ${throwable.javaClass.simpleName}")
+                    }
             }
     }
 

@@ -15,6 +15,8 @@ object NavigationTextParser {
         "(?i)\\b(jl\\.?|jln\\.?|jalan|gg\\.?|gang|raya|tol|street|st\\.?|road|rd\\.?|avenue|ave\\.?|boulevard|blvd\\.?|highway|hwy\\.?|route|jalur)\\b",
     )
 
+    private val etaWordRegex = Regex("(?<![a-z])(mnt|menit|min|jam|km/j|kmh)(?![a-z])")
+
     private val nextPrefixRegex = Regex(
         "(?i)^(kemudian|lalu|berikutnya|setelah itu|then|next)\\b",
     )
@@ -402,8 +404,8 @@ object NavigationTextParser {
             val lower = text.lowercase(localeId)
 
             // Parts with ETA or speed words are skipped, so a speed like "40 km/j" is not read as
-            // a 40 km distance.
-            if (hasAny(lower, "mnt", "menit", "min", "jam", "km/j", "kmh")) {
+            // a 40 km distance. The words must stand alone, so "terminal" holds no "min".
+            if (etaWordRegex.containsMatchIn(lower)) {
                 continue
             }
 

@@ -127,6 +127,7 @@ class OpenMeteoWeatherRepository(context: Context) {
 
     private fun fetch(location: Location, callback: Callback) {
         executor.execute {
+            var connection: HttpURLConnection? = null
             try {
                 val latitude = location.latitude
                 val longitude = location.longitude
@@ -134,7 +135,7 @@ class OpenMeteoWeatherRepository(context: Context) {
                 // Only the field list is encoded, so its commas become %2C. The coordinates come
                 // from Double.toString.
                 val url = "$baseUrl/v1/forecast?latitude=$latitude&longitude=$longitude&current=${URLEncoder.encode(fields, Charsets.UTF_8.name())}&timezone=auto"
-                val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+                connection = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 12_000
                     readTimeout = 12_000
                     requestMethod = "GET"
@@ -144,7 +145,6 @@ class OpenMeteoWeatherRepository(context: Context) {
                 // Non-2xx statuses become an exception so the catch reports them through onError.
                 if (code !in 200..299) throw IllegalStateException("HTTP $code dari layanan cuaca")
                 val text = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                connection.disconnect()
                 val root = JSONObject(text)
                 val current = root.getJSONObject("current")
                 val weatherCode = current.getInt("weather_code")
@@ -163,6 +163,9 @@ class OpenMeteoWeatherRepository(context: Context) {
             } catch (error: Exception) {
                 // Network, HTTP and JSON errors all end here. A null message gets a generic text.
                 mainHandler.post { callback.onError(error.message ?: "Gagal mengambil data cuaca.") }
+            } finally {
+                // Released on every outcome, an HTTP error status or a failed read included.
+                connection?.disconnect()
             }
         }
     }

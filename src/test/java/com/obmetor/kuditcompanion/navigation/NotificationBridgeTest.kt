@@ -39,6 +39,17 @@ class NotificationBridgeTest {
             .build(),
     )
 
+    private fun maps(title: String, text: String) = posted(
+        GoogleMapsNavigationParser.GOOGLE_MAPS_PACKAGE,
+        Notification.Builder(app, "nav")
+            .setSmallIcon(R.drawable.ic_home)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setCategory(Notification.CATEGORY_NAVIGATION)
+            .setOngoing(true)
+            .build(),
+    )
+
     @Test
     fun theListenerIsDeclaredForNotificationAccess() {
         val services = app.packageManager.queryIntentServices(Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.packageName), 0)
@@ -48,16 +59,7 @@ class NotificationBridgeTest {
     @Test
     fun mapsNavigationReachesTheGadgetAndItsRemovalStopsIt() {
         startHome(app, host)
-        val maps = posted(
-            GoogleMapsNavigationParser.GOOGLE_MAPS_PACKAGE,
-            Notification.Builder(app, "nav")
-                .setSmallIcon(R.drawable.ic_home)
-                .setContentTitle("Belok kiri ke Jl. Sudirman")
-                .setContentText("200 m")
-                .setCategory(Notification.CATEGORY_NAVIGATION)
-                .setOngoing(true)
-                .build(),
-        )
+        val maps = maps("Belok kiri ke Jl. Sudirman", "200 m")
         listener.onNotificationPosted(maps)
         host.settle(2_000)
         val nav = gadget.frames.single { it.startsWith("CMD=NAV") }
@@ -68,6 +70,17 @@ class NotificationBridgeTest {
         assertEquals(1, gadget.framesStartingWith("CMD=NAV").size)
         host.settle(1_500)
         assertEquals("CMD=NAV;STATE=STOPPED", gadget.frames.last())
+    }
+
+    @Test
+    fun aNavigationUpdateWaitsForTheFrameBeingSentAndTheStepsOwnDistanceIsRead() {
+        startHome(app, host)
+        listener.onNotificationPosted(maps("Belok kiri ke Jl. Sudirman", "200 m"))
+        host.settle(100)
+        listener.onNotificationPosted(maps("Dalam 300 m belok kanan ke Terminal Kalideres", "4,2 km · 12 mnt"))
+        host.settle(3_000)
+        val steps = gadget.framesStartingWith("CMD=NAV").map { Regex("DIR=\\w+;DIST=\\d+").find(it)?.value }
+        assertEquals(listOf("DIR=LEFT;DIST=200", "DIR=RIGHT;DIST=300"), steps)
     }
 
     @Test

@@ -70,6 +70,17 @@ class KuditConnectionServiceTest {
     }
 
     @Test
+    fun aGadgetThatNeverAnswersDiscoveryIsDroppedAndReconnected() {
+        gadget.answersDiscovery = false
+        val activity = startHome(app, host)
+        assertTrue(gadget.frames.isEmpty())
+        gadget.answersDiscovery = true
+        host.settle(30_000)
+        assertEquals("Terhubung ke Si Kudit", activity.text(R.id.statusText))
+        assertEquals(1, gadget.framesStartingWith("CMD=HELLO").size)
+    }
+
+    @Test
     fun startedWithKeepConnectedItConnectsAndDeliversWhatItWasStartedFor() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         app.getSharedPreferences("kudit_service_state", Context.MODE_PRIVATE).edit().putBoolean("keep_connected", true).commit()

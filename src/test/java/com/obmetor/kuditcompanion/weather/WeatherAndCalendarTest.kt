@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import com.obmetor.kuditcompanion.R
+import com.obmetor.kuditcompanion.calendar.DeviceCalendarRepository
 import com.obmetor.kuditcompanion.service.KuditSyncCache
 import com.obmetor.kuditcompanion.startHome
 import com.obmetor.kuditcompanion.stubs.AppHost
@@ -21,8 +22,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZoneOffset
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherAndCalendarTest {
@@ -82,6 +85,26 @@ class WeatherAndCalendarTest {
         assertEquals("CMD=CALENDAR_EVENT;DATE=${today.plusDays(3)};START=ALL;END=ALL;ALLDAY=1;TITLE=Libur;LOCATION=", frames[3])
         assertEquals("CMD=CALENDAR_END;COUNT=3", frames[4])
         assertEquals(3, KuditSyncCache(app).loadCalendar().size)
+    }
+
+    @Test
+    fun anAllDayEventIsListedForItsOwnLocalDayInAZoneFarFromUtc() {
+        // 18 h from UTC, on the side where the local day and the UTC day part for many hours now.
+        val offset = ZoneOffset.ofHours(if (LocalTime.now(ZoneOffset.UTC).hour >= 12) 18 else -18)
+        val saved = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(offset))
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+            val today = LocalDate.now(offset)
+            fun day(days: Long) = today.plusDays(days).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+            CalendarStandIn.install().events += listOf(
+                CalendarStandIn.Event(1, "Kemarin", "", day(-1), day(0), true),
+                CalendarStandIn.Event(2, "Hari ini", "", day(0), day(1), true),
+            )
+            assertEquals(listOf("Hari ini"), DeviceCalendarRepository(app).loadUpcoming().map { it.title })
+        } finally {
+            TimeZone.setDefault(saved)
+        }
     }
 
     @Test
