@@ -63,9 +63,10 @@ class DeviceCalendarRepository(context: Context) {
 
             while (cursor.moveToNext()) {
                 val endValue = cursor.getLong(endIndex)
+                val allDay = cursor.getInt(allDayIndex) == 1
                 // Drops instances that have already ended, but keeps ones still in progress even
                 // if they began earlier. An all-day end is a UTC midnight, read as that local one.
-                val localEnd = if (cursor.getInt(allDayIndex) == 1) {
+                val localEnd = if (allDay) {
                     Instant.ofEpochMilli(endValue).atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli()
                 } else {
                     endValue
@@ -80,7 +81,6 @@ class DeviceCalendarRepository(context: Context) {
                     continue
                 }
 
-                val allDay = cursor.getInt(allDayIndex) == 1
                 val startInstant = cursor.getLong(beginIndex)
                 val endInstant = endValue
                 // All-day instances are stored in UTC
