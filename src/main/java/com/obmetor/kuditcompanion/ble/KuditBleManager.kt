@@ -44,9 +44,9 @@ class KuditBleManager(context: Context, private val listener: BleListener) {
     private val handler = Handler(Looper.getMainLooper())
     private val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    private val serviceUuid = UUID.fromString("7a4d0001-8e7a-4b7a-9d2e-4b5544495400")
-    private val rxUuid = UUID.fromString("7a4d0002-8e7a-4b7a-9d2e-4b5544495400")
-    private val txUuid = UUID.fromString("7a4d0003-8e7a-4b7a-9d2e-4b5544495400")
+    private val serviceUuid = UUID.fromString(KuditLink.SERVICE_UUID)
+    private val rxUuid = UUID.fromString(KuditLink.RX_UUID)
+    private val txUuid = UUID.fromString(KuditLink.TX_UUID)
 
     private val queue = ArrayDeque<BleWriteRequest>()
 
@@ -239,7 +239,7 @@ class KuditBleManager(context: Context, private val listener: BleListener) {
                     SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> "REGISTRATION_FAILED"
                     SCAN_FAILED_INTERNAL_ERROR -> "INTERNAL_ERROR"
                     SCAN_FAILED_FEATURE_UNSUPPORTED -> "UNSUPPORTED"
-                    5 -> "NO_RESOURCES"
+                    SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES -> "NO_RESOURCES"
                     else -> "CODE_$errorCode"
                 }
                 listener.onError("Scan BLE gagal: $label")
