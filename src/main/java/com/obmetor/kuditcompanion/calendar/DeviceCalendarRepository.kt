@@ -81,18 +81,17 @@ class DeviceCalendarRepository(context: Context) {
                     continue
                 }
 
-                val startInstant = cursor.getLong(beginIndex)
-                val endInstant = endValue
+                val beginValue = cursor.getLong(beginIndex)
                 // All-day instances are stored in UTC
                 val beginZoned = if (allDay) {
-                    Instant.ofEpochMilli(startInstant).atZone(ZoneOffset.UTC)
+                    Instant.ofEpochMilli(beginValue).atZone(ZoneOffset.UTC)
                 } else {
-                    Instant.ofEpochMilli(startInstant).atZone(zone)
+                    Instant.ofEpochMilli(beginValue).atZone(zone)
                 }
                 val endZoned = if (allDay) {
-                    Instant.ofEpochMilli(endInstant).atZone(ZoneOffset.UTC)
+                    Instant.ofEpochMilli(endValue).atZone(ZoneOffset.UTC)
                 } else {
-                    Instant.ofEpochMilli(endInstant).atZone(zone)
+                    Instant.ofEpochMilli(endValue).atZone(zone)
                 }
 
                 // All-day entries get "ALL" instead of times. Their date comes from the UTC begin,
