@@ -229,9 +229,7 @@ object NavigationTextParser {
             .replace(Regex("[↩↪←→↑⬅➡⬆↖↗↶⤵\\s]+"), "")
             .trim()
 
-        val shouldNormalize = withoutArrows.isBlank()
-
-        return if (shouldNormalize) {
+        return if (withoutArrows.isBlank()) {
             "Kemudian ${maneuverLabel(maneuver).replaceFirstChar { it.lowercase() }}"
         } else {
             value

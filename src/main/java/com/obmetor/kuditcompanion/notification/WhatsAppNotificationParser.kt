@@ -90,9 +90,8 @@ object WhatsAppNotificationParser {
         // A group summary without MessagingStyle messages is dropped only when it reads like a
         // count such as "3 messages" or is just "WhatsApp".
         if ((notification.flags and Notification.FLAG_GROUP_SUMMARY) != 0 && latestMessage == null) {
-            val summaryText = text
             val isGenericSummary = genericSummaryPatterns.any { pattern ->
-                pattern.matches(summaryText)
+                pattern.matches(text)
             }
             if (isGenericSummary) {
                 return null
