@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import com.obmetor.kuditcompanion.R
 import com.obmetor.kuditcompanion.ui.MainActivity
+import com.obmetor.kuditcompanion.weather.OpenMeteoWeatherRepository
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +31,8 @@ class HomeScreenLauncher {
         val gadget = KuditGadget(app)
         val now = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES)
         WeatherServer(27.4, 30.1, 84, 61, 9.5, now.toString()).use { server ->
-            app.getSharedPreferences("kudit_weather", Context.MODE_PRIVATE).edit().putString("base_url", server.baseUrl).commit()
+            app.getSharedPreferences(OpenMeteoWeatherRepository.SETTINGS_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(OpenMeteoWeatherRepository.KEY_BASE_URL, server.baseUrl).commit()
             shadowOf(app).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CALENDAR, Manifest.permission.POST_NOTIFICATIONS,
