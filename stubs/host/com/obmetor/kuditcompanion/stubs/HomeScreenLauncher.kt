@@ -47,7 +47,7 @@ class HomeScreenLauncher {
             activity.findViewById<View>(R.id.connectButton).performClick()
             host.settle(8_000)
             activity.findViewById<View>(R.id.weatherCard).performClick()
-            host.waitUntil { gadget.framesStartingWith("CMD=WEATHER").isNotEmpty() }
+            host.waitUntil { gadget.framesStartingWith("CMD=TEMP").isNotEmpty() }
             activity.findViewById<View>(R.id.calendarCard).performClick()
             host.settle(3_000)
 

@@ -48,7 +48,7 @@ class WeatherAndCalendarTest {
             val activity = startHome(app, host)
 
             activity.findViewById<View>(R.id.weatherCard).performClick()
-            host.waitUntil { gadget.framesStartingWith("CMD=WEATHER").isNotEmpty() }
+            host.waitUntil { gadget.framesStartingWith("CMD=TEMP").isNotEmpty() }
             host.settle(1_000)
 
             assertEquals(listOf("CMD=TEMP;VALUE=27.4"), gadget.framesStartingWith("CMD=TEMP"))
